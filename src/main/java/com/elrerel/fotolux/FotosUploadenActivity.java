@@ -817,7 +817,7 @@ public class FotosUploadenActivity extends BaseActivity {
 
         try {
             fileInputStream = new FileInputStream(file);
-            URL url = new URL("https://www.upload-service.example/appdata/requestHandler.php");
+            URL url = new URL(CallCollector.getServerAdres());
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
