@@ -397,7 +397,11 @@ public class FotosUploadenActivity extends BaseActivity {
                     builder.create().show();
                 }
             };
-            if (!alertGetoond) runOnUiThread(runnable);
+            if (!alertGetoond) {
+                // Set before posting, so a second call before the dialog shows posts no second one.
+                alertGetoond = true;
+                runOnUiThread(runnable);
+            }
         }
     }
 
