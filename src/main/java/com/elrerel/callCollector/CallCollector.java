@@ -6,7 +6,6 @@ import android.os.Looper;
 import com.elrerel.defaultClasses.BaseModel;
 import com.elrerel.fotolux.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -94,9 +94,8 @@ public class CallCollector {
             uitvoer.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
         try (InputStream invoer = connection.getInputStream()) {
-            ByteArrayOutputStream antwoord = new ByteArrayOutputStream();
-            invoer.transferTo(antwoord);
-            return antwoord.toString("UTF-8");
+            Scanner antwoord = new Scanner(invoer, "UTF-8").useDelimiter("\\A");
+            return antwoord.hasNext() ? antwoord.next() : "";
         } finally {
             connection.disconnect();
         }

@@ -12,7 +12,7 @@ import com.elrerel.fotolux.R;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 
 /**
  * The app's shared state: the current activity, its resources and the app's database.
@@ -76,7 +76,7 @@ public class BaseModel {
 
     private static String leesSchema(Context context) {
         try (InputStream invoer = context.getResources().openRawResource(R.raw.schema)) {
-            return new String(invoer.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "");
+            return new Scanner(invoer, "UTF-8").useDelimiter("\\A").next().replaceAll("(?m)^--.*$", "");
         } catch (IOException e) {
             throw new IllegalStateException("schema niet leesbaar", e);
         }
