@@ -1,11 +1,9 @@
 package com.elrerel.fotolux.dataClasses;
 
-import com.elrerel.defaultClasses.BaseObject;
-
 /**
  * A format chosen for a photo, how many prints of it and its crop.
  */
-public class GekozenFormaat extends BaseObject {
+public class GekozenFormaat extends UitsnedeObject {
 
     public GekozenFormaat() {
         super("gekozenformaat", "appformaatid");
@@ -21,25 +19,5 @@ public class GekozenFormaat extends BaseObject {
 
     public int getAantal() {
         return getInt("aantal");
-    }
-
-    public boolean isUitsnede() {
-        return getBoolean("uitsnede");
-    }
-
-    public int getOffsetx() {
-        return getInt("offsetx");
-    }
-
-    public int getOffsety() {
-        return getInt("offsety");
-    }
-
-    public int getBreedteUitsnede() {
-        return getInt("breedteuitsnede");
-    }
-
-    public int getHoogteUitsnede() {
-        return getInt("hoogteuitsnede");
     }
 }
