@@ -12,6 +12,7 @@ import java.util.Arrays;
 public class BaseHandler {
 
     private final Class<? extends BaseObject> soort;
+    private final BaseObject voorbeeld;
     private final String ouderKolom;
     private final int ouderID;
 
@@ -21,6 +22,7 @@ public class BaseHandler {
 
     public BaseHandler(Class<? extends BaseObject> soort, String ouderKolom, int ouderID) {
         this.soort = soort;
+        this.voorbeeld = maakObject();
         this.ouderKolom = ouderKolom;
         this.ouderID = ouderID;
     }
@@ -30,7 +32,7 @@ public class BaseHandler {
     }
 
     public BaseObject getObjectByID(int id) {
-        ArrayList<BaseObject> objecten = zoek(maakObject().getSleutel() + " = ?", String.valueOf(id));
+        ArrayList<BaseObject> objecten = zoek(voorbeeld.getSleutel() + " = ?", String.valueOf(id));
         return objecten.isEmpty() ? null : objecten.get(0);
     }
 
@@ -38,7 +40,6 @@ public class BaseHandler {
      * The rows of this handler's parent that match the selection, in the order of their key.
      */
     protected ArrayList<BaseObject> zoek(String selectie, String... argumenten) {
-        BaseObject voorbeeld = maakObject();
         ArrayList<String> waarden = new ArrayList<String>(Arrays.asList(argumenten));
         if (null != ouderKolom) {
             selectie = ouderKolom + " = ?" + (null == selectie ? "" : " AND " + selectie);
