@@ -31,8 +31,10 @@ public class CallCollectorActionRunnable implements Runnable {
         }
         JSONObject data = antwoord.optJSONObject("data");
         if (null == data) data = new JSONObject();
+        String action = JSON.getStringFromJSONObject(antwoord, "action");
+        String status = JSON.getStringFromJSONObject(antwoord, "status");
         for (CallCollectorListener listener : CallCollector.getListeners()) {
-            listener.onActionResponse(JSON.getStringFromJSONObject(antwoord, "action"), JSON.getStringFromJSONObject(antwoord, "status"), data);
+            listener.onActionResponse(action, status, data);
         }
     }
 }
