@@ -501,9 +501,9 @@ public class FotosUploadenActivity extends BaseActivity {
                 String originalPostData = "";
                 for (BaseObject object2: formaten) {
                     GekozenFormaat gekozenFormaat = (GekozenFormaat) object2;
-                    if (!originalPostData.equals("")) originalPostData += ",";
                     Formaat formaat = (Formaat) SnappicFactory.getFormaatHandler().getObjectByID(gekozenFormaat.getFormaatID());
                     if (null != formaat) {
+                        if (!originalPostData.equals("")) originalPostData += ",";
                         originalPostData += "{\"appformaatid\":\"" + gekozenFormaat.getAppformaatid() + "\",\"formaat\":\"" + formaat.getOmschrijving() + "\",\"formaatid\":\"" + gekozenFormaat.getFormaatID() + "\",\"aantal\":\"" + gekozenFormaat.getAantal() + "\"";
                         if (gekozenFormaat.isUitsnede()) {
                             originalPostData += ",\"uitsnede\":\"" + gekozenFormaat.isUitsnede() + "\"";

@@ -427,11 +427,11 @@ public class FotosUploadenActivityBackup extends BaseActivity {
 				String dataString = "";
 				for(BaseObject gekozenFormaatBaseObject : gekozenFormaten) {
 					GekozenFormaat gekozenFormaat = (GekozenFormaat)gekozenFormaatBaseObject;
-					if(!dataString.equals("")) {
-						dataString += ",";
-					}
 					Formaat formaatTemp = (Formaat)SnappicFactory.getFormaatHandler().getObjectByID(gekozenFormaat.getFormaatID());
 					if(formaatTemp != null) {
+						if(!dataString.equals("")) {
+							dataString += ",";
+						}
 						dataString = String.format("%s{\"appformaatid\":\"%s\",\"formaat\":\"%s\",\"formaatid\":\"%s\",\"aantal\":\"%s\"", dataString, gekozenFormaat.getAppformaatid(), formaatTemp.getOmschrijving(), gekozenFormaat.getFormaatID(), gekozenFormaat.getAantal());
 						if(gekozenFormaat.isUitsnede()) {
 							dataString = String.format("%s,\"uitsnede\":\"%s\"", dataString, gekozenFormaat.isUitsnede());

@@ -256,7 +256,7 @@ public class FotosUploadenActivityTest {
         File groot = afbeelding("groot.png", 300, 200);
         foto(1, klein, false);
         foto(2, groot, false);
-        sql("INSERT INTO gekozenformaat VALUES (21, 2, 2, 1, 1, -40, -8, 200, 150)");
+        sql("INSERT INTO gekozenformaat VALUES (21, 2, 2, 1, 1, -40, -8, 200, 150), (22, 2, 99, 1, 0, 0, 0, 0, 0)");
         start("SOORT_BESTELLING_FOTOS", false);
         voltooiing();
         assertArrayEquals(new String[] {"foto-1.png", "foto-2.png"}, opgeslagen());
