@@ -628,10 +628,10 @@ public class FotosUploadenActivity extends BaseActivity {
             // Each entry holds the file, the order, the jsondata string (empty for cards and wall
             // decoration) and the photo object.
             for (ArrayList<Object> fotoGegevens: params[0]) {
-                if (shouldBreak) break;
+                if (shouldBreak || isCancelled()) break;
                 boolean resultaat = false;
                 for (int i = 0; i < 5; i++) {
-                    if (shouldBreak) break;
+                    if (shouldBreak || isCancelled()) break;
                     if (verstuurFoto(fotoGegevens)) {
                         resultaat = true;
                         break;
@@ -642,10 +642,11 @@ public class FotosUploadenActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                 }
-                if (!resultaat) aantalMislukt++;
+                if (!resultaat && !isCancelled()) aantalMislukt++;
             }
-            // A run broken off by onPause shows no retry dialog.
-            if (!shouldBreak) checkFotos();
+            // A run broken off by onPause shows no retry dialog. A task that onPause cancelled
+            // stops and counts nothing more, even when onResume has cleared shouldBreak already.
+            if (!shouldBreak && !isCancelled()) checkFotos();
             return "";
         }
 

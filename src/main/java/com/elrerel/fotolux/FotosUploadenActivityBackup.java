@@ -215,7 +215,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
 		shouldBreak = true;
 		if(uploadFoto != null) {
 			// cancel(true) interrupts the task thread, which can cut a pause between attempts
-			// short. The loop itself stops through shouldBreak.
+			// short. The loop itself stops through shouldBreak and isCancelled.
 			uploadFoto.cancel(true);
 			uploadFoto = null;
 		}
@@ -1288,14 +1288,14 @@ public class FotosUploadenActivityBackup extends BaseActivity {
 			for(ArrayList<Object> object : params[0]) {
 				// shouldBreak is static and set by onPause, so leaving the screen stops the loop
 				// before the next photo or attempt. A photo already being sent finishes or fails
-				// first.
-				if(shouldBreak) {
+				// first. A task that onPause cancelled stays stopped after onResume clears the flag.
+				if(shouldBreak || isCancelled()) {
 					break;
 				} else {
 					// up to 5 attempts per photo
 					uploadLukt = false;
 					for(int i = 0; i < 5; i++) {
-						if(shouldBreak || uploadLukt) {
+						if(shouldBreak || isCancelled() || uploadLukt) {
 							break;
 						} else {
 							uploadLukt = verstuurFoto(object);
@@ -1311,14 +1311,14 @@ public class FotosUploadenActivityBackup extends BaseActivity {
 					
 					// Failures here add to the same counter the listener uses, so both paths feed
 					// the totals that checkFotos depends on.
-					if(!uploadLukt) {
+					if(!uploadLukt && !isCancelled()) {
 						aantalMislukt++;
 					}
 				}
 			}
 			
 			// After a stop from onPause no dialog is shown. onResume starts a fresh round instead.
-			if(!shouldBreak) {
+			if(!shouldBreak && !isCancelled()) {
 				checkFotos();
 			}
 			

@@ -26,6 +26,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -414,5 +416,33 @@ public class FotosUploadenActivityTest {
         voltooiing();
         assertArrayEquals(new String[] {"foto-2.png"}, opgeslagen());
         assertVoltooid("SOORT_BESTELLING_FOTOS");
+    }
+
+    @Test
+    public void hervattenTijdensEenPoging_laatDeOudeTaakStoppen() throws Exception {
+        bestelling("SOORT_BESTELLING_FOTOS", "STATUS_NIEUW");
+        sql("INSERT INTO formaat VALUES (1, '10x15')");
+        foto(1, afbeelding("nog.png", 10, 10), false);
+        String standIn = System.getProperty(CallCollector.SERVER_ADRES_INSTELLING);
+        Thread oud;
+        try (ServerSocket traag = new ServerSocket(0)) {
+            System.setProperty(CallCollector.SERVER_ADRES_INSTELLING, "http://127.0.0.1:" + traag.getLocalPort() + "/");
+            start("SOORT_BESTELLING_FOTOS", false);
+            oud = new Thread(taken.poll());
+            oud.start();
+            traag.setSoTimeout(20000);
+            try (Socket poging = traag.accept()) {
+                pauzeer();
+                hervat();
+            }
+        }
+        oud.join(20000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowAlertDialog.getShownDialogs().isEmpty());
+
+        System.setProperty(CallCollector.SERVER_ADRES_INSTELLING, standIn);
+        voltooiing();
+        assertArrayEquals(new String[] {"foto-1.png"}, opgeslagen());
+        assertEquals("STATUS_GEUPLOAD", status());
     }
 }
