@@ -816,7 +816,7 @@ public class FotosUploadenActivity extends BaseActivity {
         boolean nogSuccesvol = false;
         FileInputStream fileInputStream = null;
         byte[] imageData;
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         DataOutputStream outputStream;
         StringBuilder postData;
 
@@ -992,6 +992,7 @@ public class FotosUploadenActivity extends BaseActivity {
                     b.append( (char)ch );
                 }
                 String s2 = b.toString();
+                inputStream.close();
                 outputStream.close();
                 // The reply text goes to callCollectorActionRunnable. Nothing in this method
                 // changes the success counters.
@@ -1009,6 +1010,8 @@ public class FotosUploadenActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (null != connection) connection.disconnect();
         }
         // True means the body was sent and a reply was read, not that the server accepted the
         // photo. Acceptance, and the aantalFotosGehad count, are handled in the listener.

@@ -58,6 +58,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -737,7 +738,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
         buffer = new byte[8192];
         boolean uploaded = true;
         byte[] sourceBytes = null;
-        final FileInputStream fileInputStream;
+        FileInputStream fileInputStream = null;
         final String urlServer = "https://www.photo-upload.example/appdata/requestHandler.php";
         
         try
@@ -1100,6 +1101,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
 						while ((character = inputStream.read()) != -1) {
 						    tempBuffer.append((char)character);
 						}
+						inputStream.close();
 						final String tempString = tempBuffer.toString();
 						
 						outputStream.close();
@@ -1117,6 +1119,17 @@ public class FotosUploadenActivityBackup extends BaseActivity {
         } catch (Exception e) {
              e.printStackTrace();
              uploaded = false;
+        } finally {
+        	if(fileInputStream != null) {
+        		try {
+        			fileInputStream.close();
+        		} catch (IOException e) {
+        			e.printStackTrace();
+        		}
+        	}
+        	if(connection != null) {
+        		connection.disconnect();
+        	}
         }
          
         return uploaded;
