@@ -380,7 +380,7 @@ public class FotosUploadenActivity extends BaseActivity {
             builder.setNegativeButton(SnappicModel.translate("Nee"), null);
             builder.setPositiveButton(SnappicModel.translate("Ja"), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
@@ -499,8 +499,8 @@ public class FotosUploadenActivity extends BaseActivity {
                 gekozenFormaatHandler = SnappicFactory.getGekozenFormaatHandler(foto.getAppfotoid());
                 ArrayList<BaseObject> formaten = gekozenFormaatHandler.getAllObjects();
                 String originalPostData = "";
-                for (BaseObject object2: formaten) {
-                    GekozenFormaat gekozenFormaat = (GekozenFormaat) object2;
+                for (BaseObject formaatObject: formaten) {
+                    GekozenFormaat gekozenFormaat = (GekozenFormaat) formaatObject;
                     Formaat formaat = (Formaat) SnappicFactory.getFormaatHandler().getObjectByID(gekozenFormaat.getFormaatID());
                     if (null != formaat) {
                         if (!originalPostData.equals("")) originalPostData += ",";
@@ -701,20 +701,20 @@ public class FotosUploadenActivity extends BaseActivity {
         WanddecoratieRegelHandler wanddecoratieRegelHandler = SnappicFactory.getWanddecoratieRegelHandler(bestelling.getBestellingID());
         ArrayList<BaseObject> wanddecoratieRegels = wanddecoratieRegelHandler.getAllObjects();
         int index = 0;
-        for (BaseObject wanddecoratieRegel: wanddecoratieRegels) {
-            WanddecoratieRegel wanddecoratieRegel1 = (WanddecoratieRegel) wanddecoratieRegel;
-            WanddecoratieMateriaal materiaal = (WanddecoratieMateriaal) SnappicFactory.getWanddecoratieMateriaalHandler().getObjectByID(wanddecoratieRegel1.getMateriaalid());
-            WanddecoratieProduct product = (WanddecoratieProduct) SnappicFactory.getWanddecoratieProductHandler().getObjectByID(wanddecoratieRegel1.getProductid());
-            WanddecoratieUitvoering uitvoering = (WanddecoratieUitvoering) SnappicFactory.getWanddecoratieUitvoeringHandler(wanddecoratieRegel1.getProductid()).getObjectByID(wanddecoratieRegel1.getUitvoeringid());
-            WanddecoratieFormaat formaat = (WanddecoratieFormaat) SnappicFactory.getWanddecoratieFormaatHandler(wanddecoratieRegel1.getUitvoeringid()).getObjectByID(wanddecoratieRegel1.getFormaatid());
-            Ontwerp ontwerp = (Ontwerp) SnappicFactory.getOntwerpHandler().getObjectByID(wanddecoratieRegel1.getOntwerpid());
-            WanddecoratieOphangsysteem wanddecoratieOphangsysteem = (WanddecoratieOphangsysteem) SnappicFactory.getWanddecoratieOphangsysteemHandler().getObjectByID(wanddecoratieRegel1.getOphangsysteemid());
-            WanddecoratieAfwerking wanddecoratieAfwerking = (WanddecoratieAfwerking) SnappicFactory.getWanddecoratieAfwerkingHandler().getObjectByID(wanddecoratieRegel1.getAfwerkingid());
+        for (BaseObject object: wanddecoratieRegels) {
+            WanddecoratieRegel wanddecoratieRegel = (WanddecoratieRegel) object;
+            WanddecoratieMateriaal materiaal = (WanddecoratieMateriaal) SnappicFactory.getWanddecoratieMateriaalHandler().getObjectByID(wanddecoratieRegel.getMateriaalid());
+            WanddecoratieProduct product = (WanddecoratieProduct) SnappicFactory.getWanddecoratieProductHandler().getObjectByID(wanddecoratieRegel.getProductid());
+            WanddecoratieUitvoering uitvoering = (WanddecoratieUitvoering) SnappicFactory.getWanddecoratieUitvoeringHandler(wanddecoratieRegel.getProductid()).getObjectByID(wanddecoratieRegel.getUitvoeringid());
+            WanddecoratieFormaat formaat = (WanddecoratieFormaat) SnappicFactory.getWanddecoratieFormaatHandler(wanddecoratieRegel.getUitvoeringid()).getObjectByID(wanddecoratieRegel.getFormaatid());
+            Ontwerp ontwerp = (Ontwerp) SnappicFactory.getOntwerpHandler().getObjectByID(wanddecoratieRegel.getOntwerpid());
+            WanddecoratieOphangsysteem wanddecoratieOphangsysteem = (WanddecoratieOphangsysteem) SnappicFactory.getWanddecoratieOphangsysteemHandler().getObjectByID(wanddecoratieRegel.getOphangsysteemid());
+            WanddecoratieAfwerking wanddecoratieAfwerking = (WanddecoratieAfwerking) SnappicFactory.getWanddecoratieAfwerkingHandler().getObjectByID(wanddecoratieRegel.getAfwerkingid());
             StringBuilder opties = new StringBuilder();
-            if (null != wanddecoratieRegel1.getOpties()) {
+            if (null != wanddecoratieRegel.getOpties()) {
                 // Options are stored as comma-separated local ids. Non-numeric parts and unknown
                 // ids are skipped, so "3,x,7" sends the server ids of options 3 and 7 only.
-                String[] optieIDString = wanddecoratieRegel1.getOpties().split(",");
+                String[] optieIDString = wanddecoratieRegel.getOpties().split(",");
                 for (String id: optieIDString) {
                     Integer optieID = null;
                     try {
@@ -733,11 +733,11 @@ public class FotosUploadenActivity extends BaseActivity {
                 }
             }
             wanddecoratieData = new JSONObject();
-            JSON.addKeyValueToJSONObject(wanddecoratieData, "appid", wanddecoratieRegel1.getAppid());
-            JSON.addKeyValueToJSONObject(wanddecoratieData, "orientatie", wanddecoratieRegel1.getOrientatie());
-            JSON.addKeyValueToJSONObject(wanddecoratieData, "aantal", wanddecoratieRegel1.getAantal());
-            JSON.addKeyValueToJSONObject(wanddecoratieData, "lijnen", wanddecoratieRegel1.getLijnen());
-            JSON.addKeyValueToJSONObject(wanddecoratieData, "kleur", wanddecoratieRegel1.getKleurKader());
+            JSON.addKeyValueToJSONObject(wanddecoratieData, "appid", wanddecoratieRegel.getAppid());
+            JSON.addKeyValueToJSONObject(wanddecoratieData, "orientatie", wanddecoratieRegel.getOrientatie());
+            JSON.addKeyValueToJSONObject(wanddecoratieData, "aantal", wanddecoratieRegel.getAantal());
+            JSON.addKeyValueToJSONObject(wanddecoratieData, "lijnen", wanddecoratieRegel.getLijnen());
+            JSON.addKeyValueToJSONObject(wanddecoratieData, "kleur", wanddecoratieRegel.getKleurKader());
             JSON.addKeyValueToJSONObject(wanddecoratieData, "opties", opties.toString());
             if (null != materiaal) JSON.addKeyValueToJSONObject(wanddecoratieData, "materiaalid", materiaal.getSnappic_wd_materialenid());
             else JSON.addKeyValueToJSONObject(wanddecoratieData, "materiaalid", "");
@@ -904,7 +904,7 @@ public class FotosUploadenActivity extends BaseActivity {
 
             int maxBufferSize = 1024;
             int bufferSize = Math.min(bytesAvailable, maxBufferSize);
-            byte[] buffer1 = new byte[bufferSize];
+            byte[] verzendBuffer = new byte[bufferSize];
 
             // everything written after postData except the image data itself
             int trailSize;
@@ -930,12 +930,12 @@ public class FotosUploadenActivity extends BaseActivity {
             // unit as max. A 3000-byte file encodes to 4053 bytes, a ratio of about 0.74, so each
             // 1024-byte chunk adds about 758.
             float delen = (float) file.length() / (float) byteArrayInputStream.available();
-            bytesRead = byteArrayInputStream.read(buffer1, 0, bufferSize);
+            bytesRead = byteArrayInputStream.read(verzendBuffer, 0, bufferSize);
 
             boolean correct = true;
             while (bytesRead > 0) {
                 try {
-                    outputStream.write(buffer1, 0, bytesRead);
+                    outputStream.write(verzendBuffer, 0, bytesRead);
                     float verzonden = (float) bytesRead * delen;
                     addProgress(Math.round(verzonden));
                 } catch (OutOfMemoryError e) {
@@ -956,7 +956,7 @@ public class FotosUploadenActivity extends BaseActivity {
                 }
                 bytesAvailable = byteArrayInputStream.available();
                 bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                bytesRead = byteArrayInputStream.read(buffer1, 0, bufferSize);
+                bytesRead = byteArrayInputStream.read(verzendBuffer, 0, bufferSize);
             }
             byteArrayInputStream.close();
 
@@ -987,16 +987,16 @@ public class FotosUploadenActivity extends BaseActivity {
             if (!eof) {
                 int ch;
                 inputStream = connection.getInputStream();
-                StringBuffer b =  new StringBuffer();
+                StringBuffer antwoordBuffer = new StringBuffer();
                 while((ch = inputStream.read()) != -1) {
-                    b.append( (char)ch );
+                    antwoordBuffer.append( (char)ch );
                 }
-                String s2 = b.toString();
+                String antwoord = antwoordBuffer.toString();
                 inputStream.close();
                 outputStream.close();
                 // The reply text goes to callCollectorActionRunnable. Nothing in this method
                 // changes the success counters.
-                if (null != callCollectorActionRunnable) callCollectorActionRunnable.parseReceivedData(s2);
+                if (null != callCollectorActionRunnable) callCollectorActionRunnable.parseReceivedData(antwoord);
             }
         } catch (ConnectException ce) {
             ce.printStackTrace();

@@ -388,12 +388,12 @@ public class FotosUploadenActivityBackup extends BaseActivity {
 					if(file.isFile()) {
 						eerstCallNodig = true;
 						max += file.length();
-						final ArrayList<Object> a = new ArrayList<Object>(4);
-						a.add(file);
-						a.add(bestelling);
-						a.add("");
-						a.add(ansichtKaartFoto);
-						dataArray.add(a);
+						final ArrayList<Object> gegevens = new ArrayList<Object>(4);
+						gegevens.add(file);
+						gegevens.add(bestelling);
+						gegevens.add("");
+						gegevens.add(ansichtKaartFoto);
+						dataArray.add(gegevens);
 						fotosGevonden= true;
 					}
 					totaalAantalFotos++;
@@ -428,12 +428,12 @@ public class FotosUploadenActivityBackup extends BaseActivity {
 				String dataString = "";
 				for(BaseObject gekozenFormaatBaseObject : gekozenFormaten) {
 					GekozenFormaat gekozenFormaat = (GekozenFormaat)gekozenFormaatBaseObject;
-					Formaat formaatTemp = (Formaat)SnappicFactory.getFormaatHandler().getObjectByID(gekozenFormaat.getFormaatID());
-					if(formaatTemp != null) {
+					Formaat formaat = (Formaat)SnappicFactory.getFormaatHandler().getObjectByID(gekozenFormaat.getFormaatID());
+					if(formaat != null) {
 						if(!dataString.equals("")) {
 							dataString += ",";
 						}
-						dataString = String.format("%s{\"appformaatid\":\"%s\",\"formaat\":\"%s\",\"formaatid\":\"%s\",\"aantal\":\"%s\"", dataString, gekozenFormaat.getAppformaatid(), formaatTemp.getOmschrijving(), gekozenFormaat.getFormaatID(), gekozenFormaat.getAantal());
+						dataString = String.format("%s{\"appformaatid\":\"%s\",\"formaat\":\"%s\",\"formaatid\":\"%s\",\"aantal\":\"%s\"", dataString, gekozenFormaat.getAppformaatid(), formaat.getOmschrijving(), gekozenFormaat.getFormaatID(), gekozenFormaat.getAantal());
 						if(gekozenFormaat.isUitsnede()) {
 							dataString = String.format("%s,\"uitsnede\":\"%s\"", dataString, gekozenFormaat.isUitsnede());
 							// The stored offsets are negated before sending. Example: a stored
@@ -453,12 +453,12 @@ public class FotosUploadenActivityBackup extends BaseActivity {
 				// differ.
 				if(file.isFile() && gekozenFormaten.size() > 0) {
 					max += file.length();
-					final ArrayList<Object> a = new ArrayList<Object>(4);
-					a.add(file);
-					a.add(bestelling);
-					a.add(dataString);
-					a.add(gekozenFoto);	
-					dataArray.add(a);
+					final ArrayList<Object> gegevens = new ArrayList<Object>(4);
+					gegevens.add(file);
+					gegevens.add(bestelling);
+					gegevens.add(dataString);
+					gegevens.add(gekozenFoto);	
+					dataArray.add(gegevens);
 					fotosGevonden = true;
 				}
 				totaalAantalFotos++;
@@ -484,12 +484,12 @@ public class FotosUploadenActivityBackup extends BaseActivity {
 				if(file.isFile() && file.canRead()) {
 					eerstCallNodig = true;
 					max += file.length();
-					final ArrayList<Object> a = new ArrayList<Object>(4);
-					a.add(file);
-					a.add(bestelling);
-					a.add("");
-					a.add(wanddecoratieRegelFotoPositie);
-					dataArray.add(a);
+					final ArrayList<Object> gegevens = new ArrayList<Object>(4);
+					gegevens.add(file);
+					gegevens.add(bestelling);
+					gegevens.add("");
+					gegevens.add(wanddecoratieRegelFotoPositie);
+					dataArray.add(gegevens);
 					fotosGevonden = true;
 				}
 				totaalAantalFotos++;
@@ -552,32 +552,32 @@ public class FotosUploadenActivityBackup extends BaseActivity {
 	private void verstuurKaartenData() {
 		final JSONArray ansichtkaartenArray = new JSONArray();
 		final JSONArray afleveradressenArray = new JSONArray();
-		final JSONObject object = new JSONObject();
+		final JSONObject ansichtKaartData = new JSONObject();
 		
 		AnsichtKaartAfleveradresHandler afleveradresHandler = new AnsichtKaartAfleveradresHandler(ansichtKaart.getAppansichtkaartid());
 		AnsichtKaartAfleveradres afleveradres;
-		JSONObject iterator;
-		for(BaseObject iteratorObject : afleveradresHandler.getAllObjects()) {
-			afleveradres = (AnsichtKaartAfleveradres)iteratorObject;
-			iterator = new JSONObject();
+		JSONObject afleveradresData;
+		for(BaseObject afleveradresObject : afleveradresHandler.getAllObjects()) {
+			afleveradres = (AnsichtKaartAfleveradres)afleveradresObject;
+			afleveradresData = new JSONObject();
 			// Street and house number are sent joined by one space in a single "adres" field.
-			JSON.addKeyValueToJSONObject(iterator, "adres", afleveradres.getAdres() + " " + afleveradres.getHuisnummer());
-			JSON.addKeyValueToJSONObject(iterator, "land", afleveradres.getLand());
-			JSON.addKeyValueToJSONObject(iterator, "naam", afleveradres.getNaam());
-			JSON.addKeyValueToJSONObject(iterator, "persoonlijketekst", afleveradres.getPersoonlijkeTekst());
-			JSON.addKeyValueToJSONObject(iterator, "postcode", afleveradres.getPostcode());
-			JSON.addKeyValueToJSONObject(iterator, "woonplaats", afleveradres.getPlaats());
-			afleveradressenArray.put(iterator);
+			JSON.addKeyValueToJSONObject(afleveradresData, "adres", afleveradres.getAdres() + " " + afleveradres.getHuisnummer());
+			JSON.addKeyValueToJSONObject(afleveradresData, "land", afleveradres.getLand());
+			JSON.addKeyValueToJSONObject(afleveradresData, "naam", afleveradres.getNaam());
+			JSON.addKeyValueToJSONObject(afleveradresData, "persoonlijketekst", afleveradres.getPersoonlijkeTekst());
+			JSON.addKeyValueToJSONObject(afleveradresData, "postcode", afleveradres.getPostcode());
+			JSON.addKeyValueToJSONObject(afleveradresData, "woonplaats", afleveradres.getPlaats());
+			afleveradressenArray.put(afleveradresData);
 		}
 		
-		JSON.addKeyValueToJSONObject(object, "ontwerp", ansichtKaart.getTekst());
-		JSON.addKeyValueToJSONObject(object, "soort", ansichtKaart.getSoort());
-		JSON.addKeyValueToJSONObject(object, "appansichtkaartenid", ansichtKaart.getAppansichtkaartid());
-		JSON.addKeyValueToJSONObject(object, "kleurkader", getColorInRGB(ansichtKaart.getKleurKader()));
-		JSON.addKeyValueToJSONObject(object, "kleurtekst", getColorInRGB(ansichtKaart.getKleurTekst()));
-		JSON.addKeyValueToJSONObject(object, "afleveradressen", afleveradressenArray);
-		JSON.addKeyValueToJSONObject(object, "tekst", ansichtKaart.getTekst());
-		ansichtkaartenArray.put(object);
+		JSON.addKeyValueToJSONObject(ansichtKaartData, "ontwerp", ansichtKaart.getTekst());
+		JSON.addKeyValueToJSONObject(ansichtKaartData, "soort", ansichtKaart.getSoort());
+		JSON.addKeyValueToJSONObject(ansichtKaartData, "appansichtkaartenid", ansichtKaart.getAppansichtkaartid());
+		JSON.addKeyValueToJSONObject(ansichtKaartData, "kleurkader", getColorInRGB(ansichtKaart.getKleurKader()));
+		JSON.addKeyValueToJSONObject(ansichtKaartData, "kleurtekst", getColorInRGB(ansichtKaart.getKleurTekst()));
+		JSON.addKeyValueToJSONObject(ansichtKaartData, "afleveradressen", afleveradressenArray);
+		JSON.addKeyValueToJSONObject(ansichtKaartData, "tekst", ansichtKaart.getTekst());
+		ansichtkaartenArray.put(ansichtKaartData);
 		
 		final HashMap<String, Object> hashMap = new HashMap<String, Object>(2);
 		hashMap.put("snappic_bestellingid", bestelling.getSnappic_bestellingenid());
@@ -718,13 +718,13 @@ public class FotosUploadenActivityBackup extends BaseActivity {
 	 * without an exception. The entry layout is fixed: file, order, JSON string and the domain
 	 * object. The type of element 3 decides which extra fields are sent.
 	 */
-	private boolean verstuurFoto(ArrayList<Object> object) {
-		final File foto = (File)object.get(0);
-		final Bestelling bestellingDitObject = (Bestelling)object.get(1);
-		final String data = (String)object.get(2);
-		final GekozenFoto gekozenFoto = object.get(3) instanceof GekozenFoto ? (GekozenFoto)object.get(3) : null;
-		final AnsichtKaartFoto ansichtKaartFoto = object.get(3) instanceof AnsichtKaartFoto ? (AnsichtKaartFoto)object.get(3) : null;
-		final WanddecoratieRegelFotoPositie wanddecoratieRegelFotoPositie = object.get(3) instanceof WanddecoratieRegelFotoPositie ? (WanddecoratieRegelFotoPositie)object.get(3) : null;
+	private boolean verstuurFoto(ArrayList<Object> fotoGegevens) {
+		final File foto = (File)fotoGegevens.get(0);
+		final Bestelling bestellingDitObject = (Bestelling)fotoGegevens.get(1);
+		final String data = (String)fotoGegevens.get(2);
+		final GekozenFoto gekozenFoto = fotoGegevens.get(3) instanceof GekozenFoto ? (GekozenFoto)fotoGegevens.get(3) : null;
+		final AnsichtKaartFoto ansichtKaartFoto = fotoGegevens.get(3) instanceof AnsichtKaartFoto ? (AnsichtKaartFoto)fotoGegevens.get(3) : null;
+		final WanddecoratieRegelFotoPositie wanddecoratieRegelFotoPositie = fotoGegevens.get(3) instanceof WanddecoratieRegelFotoPositie ? (WanddecoratieRegelFotoPositie)fotoGegevens.get(3) : null;
 		
 		HttpURLConnection connection = null;
 		DataOutputStream outputStream = null;
@@ -770,13 +770,13 @@ public class FotosUploadenActivityBackup extends BaseActivity {
             outputStream.writeBytes(bestellingId + lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             
-            final String iets = String.valueOf(true);
+            final String metBase64Encoding = String.valueOf(true);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "metbase64encoding" + "\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-            final int ietsLengte = iets.length();
-            outputStream.writeBytes("Content-Length: " + ietsLengte + lineEnd);
+            final int metBase64EncodingLengte = metBase64Encoding.length();
+            outputStream.writeBytes("Content-Length: " + metBase64EncodingLengte + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(iets + lineEnd);
+            outputStream.writeBytes(metBase64Encoding + lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             
             // Only photo orders carry jsondata; card and wall-decoration entries queue an empty
@@ -1096,17 +1096,17 @@ public class FotosUploadenActivityBackup extends BaseActivity {
 					// arrives through the CallCollector listener.
 					if(!klaar) {
 						final InputStream inputStream = connection.getInputStream();
-						final StringBuffer tempBuffer = new StringBuffer();
+						final StringBuffer antwoordBuffer = new StringBuffer();
 						int character;
 						while ((character = inputStream.read()) != -1) {
-						    tempBuffer.append((char)character);
+						    antwoordBuffer.append((char)character);
 						}
 						inputStream.close();
-						final String tempString = tempBuffer.toString();
+						final String antwoord = antwoordBuffer.toString();
 						
 						outputStream.close();
 						
-						SnappicModel.log("response: " + tempString);
+						SnappicModel.log("response: " + antwoord);
 					}
             	} catch (SocketException e) {
             		// a dropped connection after the file was sent adds the file to the progress total
@@ -1298,7 +1298,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
 			boolean uploadLukt;
 			// params[0] is the dataArray passed to execute. A new round builds a new list, so a
 			// running task keeps iterating its own.
-			for(ArrayList<Object> object : params[0]) {
+			for(ArrayList<Object> fotoGegevens : params[0]) {
 				// shouldBreak is static and set by onPause, so leaving the screen stops the loop
 				// before the next photo or attempt. A photo already being sent finishes or fails
 				// first. A task that onPause cancelled stays stopped after onResume clears the flag.
@@ -1311,7 +1311,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
 						if(shouldBreak || isCancelled() || uploadLukt) {
 							break;
 						} else {
-							uploadLukt = verstuurFoto(object);
+							uploadLukt = verstuurFoto(fotoGegevens);
 							if(!uploadLukt) {
 								try {
 									Thread.sleep(200);
