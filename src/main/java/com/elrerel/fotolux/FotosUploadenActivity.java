@@ -190,9 +190,8 @@ public class FotosUploadenActivity extends BaseActivity {
                 if (responseObject.equals("ok") && null != bestelling && bestelling.getSnappic_bestellingenid().equals(JSON.getStringFromJSONObject((JSONObject) data, "snappic_bestellingid"))) {
                     WanddecoratieRegelHandler wanddecoratieRegelHandler = SnappicFactory.getWanddecoratieRegelHandler(bestelling.getBestellingID());
                     JSONArray idsArray = JSON.getJSONArrayFromData((JSONObject) data, "appidveldid");
-                    int i;
                     int count = idsArray.length();
-                    for (i = 0; i<count; i++) {
+                    for (int i = 0; i<count; i++) {
                         JSONObject id = JSON.getJSONObjectFromJSONArray(idsArray, i);
                         if (JSON.hasKey(id, "appid") && JSON.hasKey(id, "veldid")) {
                             WanddecoratieRegel wanddecoratieRegel = (WanddecoratieRegel) wanddecoratieRegelHandler.getObjectByID(JSON.getIntFromJSONObject(id, "appid"));
@@ -906,13 +905,11 @@ public class FotosUploadenActivity extends BaseActivity {
             int bufferSize = Math.min(bytesAvailable, maxBufferSize);
             byte[] verzendBuffer = new byte[bufferSize];
 
-            // everything written after postData except the image data itself
-            int trailSize;
             // Byte count of everything written after postData except the encoded image: the file
             // part header, the blank line after it, the line end after the image, and the closing
             // "--" + boundary + "--" + line end. It must match the writes below exactly, because
             // setFixedLengthStreamingMode makes the upload fail on any other total.
-            trailSize = bestandHeader.length() + lineEnd.length() + lineEnd.length() + twoHyphens.length() + boundary.length() + twoHyphens.length() + lineEnd.length();
+            int trailSize = bestandHeader.length() + lineEnd.length() + lineEnd.length() + twoHyphens.length() + boundary.length() + twoHyphens.length() + lineEnd.length();
             connection.setRequestProperty("Connection", "Keep-Alive");
             // DataOutputStream.writeBytes sends one byte per char, so postData.length() is also
             // its byte length. The Base64 array is plain ASCII bytes, so its available() is the

@@ -764,8 +764,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
             final String bestellingId = bestellingDitObject.getSnappic_bestellingenid();
             outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "snappic_bestellingid" + "\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-            final int bestellingIdLengte = bestellingId.length();
-            outputStream.writeBytes("Content-Length: " + bestellingIdLengte + lineEnd);
+            outputStream.writeBytes("Content-Length: " + bestellingId.length() + lineEnd);
             outputStream.writeBytes(lineEnd);
             outputStream.writeBytes(bestellingId + lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -773,8 +772,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
             final String metBase64Encoding = String.valueOf(true);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "metbase64encoding" + "\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-            final int metBase64EncodingLengte = metBase64Encoding.length();
-            outputStream.writeBytes("Content-Length: " + metBase64EncodingLengte + lineEnd);
+            outputStream.writeBytes("Content-Length: " + metBase64Encoding.length() + lineEnd);
             outputStream.writeBytes(lineEnd);
             outputStream.writeBytes(metBase64Encoding + lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -784,8 +782,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
             if(data != null && !data.equals("")) {
             	outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "jsondata" + "\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-                final int dataLengte = data.length();
-                outputStream.writeBytes("Content-Length: " + dataLengte + lineEnd);
+                outputStream.writeBytes("Content-Length: " + data.length() + lineEnd);
                 outputStream.writeBytes(lineEnd);
                 outputStream.writeBytes(data + lineEnd);
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -796,8 +793,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
             	
             	outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "fotoid" + "\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-                final int fotoidLengte = fotoid.length();
-                outputStream.writeBytes("Content-Length: " + fotoidLengte + lineEnd);
+                outputStream.writeBytes("Content-Length: " + fotoid.length() + lineEnd);
                 outputStream.writeBytes(lineEnd);
                 outputStream.writeBytes(fotoid + lineEnd);
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -805,8 +801,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
                 final String waarde = "ACTIE_UPLOAD_FOTO_VOLLEDIGE_RESOLUTIE";
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "actions" + "\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-                final int waardeLengte = waarde.length();
-                outputStream.writeBytes("Content-Length: " + waardeLengte + lineEnd);
+                outputStream.writeBytes("Content-Length: " + waarde.length() + lineEnd);
                 outputStream.writeBytes(lineEnd);
                 outputStream.writeBytes(waarde + lineEnd);
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -815,8 +810,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
             	
             	outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "fotoid" + "\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-                int dataLengte = fotoid.length();
-                outputStream.writeBytes("Content-Length: " + dataLengte + lineEnd);
+                outputStream.writeBytes("Content-Length: " + fotoid.length() + lineEnd);
                 outputStream.writeBytes(lineEnd);
                 outputStream.writeBytes(fotoid + lineEnd);
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -824,8 +818,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
                 String positie = String.valueOf(ansichtKaartFoto.getPositie());
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "positie" + "\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-                dataLengte = positie.length();
-                outputStream.writeBytes("Content-Length: " + dataLengte + lineEnd);
+                outputStream.writeBytes("Content-Length: " + positie.length() + lineEnd);
                 outputStream.writeBytes(lineEnd);
                 outputStream.writeBytes(positie + lineEnd);
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -833,8 +826,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
                 String appansichtkaartid = String.valueOf(ansichtKaartFoto.getAppansichtkaartid());
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "appansichtkaartenid" + "\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-                dataLengte = appansichtkaartid.length();
-                outputStream.writeBytes("Content-Length: " + dataLengte + lineEnd);
+                outputStream.writeBytes("Content-Length: " + appansichtkaartid.length() + lineEnd);
                 outputStream.writeBytes(lineEnd);
                 outputStream.writeBytes(appansichtkaartid + lineEnd);
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -842,8 +834,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
                 final String waarde = "ACTIE_UPLOAD_ANSICHTKAART_FOTO_VOLLEDIGE_RESOLUTIE";
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "actions" + "\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-                dataLengte = waarde.length();
-                outputStream.writeBytes("Content-Length: " + dataLengte + lineEnd);
+                outputStream.writeBytes("Content-Length: " + waarde.length() + lineEnd);
                 outputStream.writeBytes(lineEnd);
                 outputStream.writeBytes(waarde + lineEnd);
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -853,8 +844,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
                 String uitsnede = ansichtKaartFoto.isUitsnede() ? "j" : "";
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "uitsnede" + "\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-                dataLengte = uitsnede.length();
-                outputStream.writeBytes("Content-Length: " + dataLengte + lineEnd);
+                outputStream.writeBytes("Content-Length: " + uitsnede.length() + lineEnd);
                 outputStream.writeBytes(lineEnd);
                 outputStream.writeBytes(uitsnede + lineEnd);
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -863,8 +853,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
                 	String offsetx = String.valueOf(ansichtKaartFoto.getOffsetx());
                     outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "offsetx" + "\"" + lineEnd);
                     outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-                    dataLengte = offsetx.length();
-                    outputStream.writeBytes("Content-Length: " + dataLengte + lineEnd);
+                    outputStream.writeBytes("Content-Length: " + offsetx.length() + lineEnd);
                     outputStream.writeBytes(lineEnd);
                     outputStream.writeBytes(offsetx + lineEnd);
                     outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -872,8 +861,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
                     String offsety = String.valueOf(ansichtKaartFoto.getOffsety());
                     outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "offsety" + "\"" + lineEnd);
                     outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-                    dataLengte = offsety.length();
-                    outputStream.writeBytes("Content-Length: " + dataLengte + lineEnd);
+                    outputStream.writeBytes("Content-Length: " + offsety.length() + lineEnd);
                     outputStream.writeBytes(lineEnd);
                     outputStream.writeBytes(offsety + lineEnd);
                     outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -881,8 +869,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
                     String breedteuitsnede = String.valueOf(ansichtKaartFoto.getBreedteUitsnede());
                     outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "breedteuitsnede" + "\"" + lineEnd);
                     outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-                    dataLengte = breedteuitsnede.length();
-                    outputStream.writeBytes("Content-Length: " + dataLengte + lineEnd);
+                    outputStream.writeBytes("Content-Length: " + breedteuitsnede.length() + lineEnd);
                     outputStream.writeBytes(lineEnd);
                     outputStream.writeBytes(breedteuitsnede + lineEnd);
                     outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -890,14 +877,12 @@ public class FotosUploadenActivityBackup extends BaseActivity {
                     String hoogteuitsnede = String.valueOf(ansichtKaartFoto.getHoogteUitsnede());
                     outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "hoogteuitsnede" + "\"" + lineEnd);
                     outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-                    dataLengte = hoogteuitsnede.length();
-                    outputStream.writeBytes("Content-Length: " + dataLengte + lineEnd);
+                    outputStream.writeBytes("Content-Length: " + hoogteuitsnede.length() + lineEnd);
                     outputStream.writeBytes(lineEnd);
                     outputStream.writeBytes(hoogteuitsnede + lineEnd);
                     outputStream.writeBytes(twoHyphens + boundary + lineEnd);
                 }
             } else if(wanddecoratieRegelFotoPositie != null) {
-            	int dataLengte;
             	// The veldid part is sent only when the regel is found locally; positie and fotoid
             	// are always sent.
             	WanddecoratieRegel wanddecoratieRegel = (WanddecoratieRegel)SnappicFactory.getWanddecoratieRegelHandler(bestellingDitObject.getBestellingID()).getObjectByID(wanddecoratieRegelFotoPositie.getKindid());
@@ -906,8 +891,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
 	            	
 	            	outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "wanddecoratieregelveldid" + "\"" + lineEnd);
 	                outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-	                dataLengte = veldid.length();
-	                outputStream.writeBytes("Content-Length: " + dataLengte + lineEnd);
+	                outputStream.writeBytes("Content-Length: " + veldid.length() + lineEnd);
 	                outputStream.writeBytes(lineEnd);
 	                outputStream.writeBytes(veldid + lineEnd);
 	                outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -916,8 +900,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
             	String positie = String.valueOf(wanddecoratieRegelFotoPositie.getPositie());
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "positie" + "\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-                dataLengte = positie.length();
-                outputStream.writeBytes("Content-Length: " + dataLengte + lineEnd);
+                outputStream.writeBytes("Content-Length: " + positie.length() + lineEnd);
                 outputStream.writeBytes(lineEnd);
                 outputStream.writeBytes(positie + lineEnd);
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -926,8 +909,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
             	
             	outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "fotoid" + "\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-                dataLengte = fotoid.length();
-                outputStream.writeBytes("Content-Length: " + dataLengte + lineEnd);
+                outputStream.writeBytes("Content-Length: " + fotoid.length() + lineEnd);
                 outputStream.writeBytes(lineEnd);
                 outputStream.writeBytes(fotoid + lineEnd);
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -935,8 +917,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
                 final String waarde = "ACTIE_UPLOAD_WANDDECORATIE_FOTO_VOLLEDIGE_RESOLUTIE";
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "actions" + "\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-                dataLengte = waarde.length();
-                outputStream.writeBytes("Content-Length: " + dataLengte + lineEnd);
+                outputStream.writeBytes("Content-Length: " + waarde.length() + lineEnd);
                 outputStream.writeBytes(lineEnd);
                 outputStream.writeBytes(waarde + lineEnd);
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -944,8 +925,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
                 String uitsnede = wanddecoratieRegelFotoPositie.isUitsnede() ? "j" : "";
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "uitsnede" + "\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-                dataLengte = uitsnede.length();
-                outputStream.writeBytes("Content-Length: " + dataLengte + lineEnd);
+                outputStream.writeBytes("Content-Length: " + uitsnede.length() + lineEnd);
                 outputStream.writeBytes(lineEnd);
                 outputStream.writeBytes(uitsnede + lineEnd);
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -954,8 +934,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
                 	String offsetx = String.valueOf(wanddecoratieRegelFotoPositie.getOffsetx());
                     outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "offsetx" + "\"" + lineEnd);
                     outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-                    dataLengte = offsetx.length();
-                    outputStream.writeBytes("Content-Length: " + dataLengte + lineEnd);
+                    outputStream.writeBytes("Content-Length: " + offsetx.length() + lineEnd);
                     outputStream.writeBytes(lineEnd);
                     outputStream.writeBytes(offsetx + lineEnd);
                     outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -963,8 +942,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
                     String offsety = String.valueOf(wanddecoratieRegelFotoPositie.getOffsety());
                     outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "offsety" + "\"" + lineEnd);
                     outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-                    dataLengte = offsety.length();
-                    outputStream.writeBytes("Content-Length: " + dataLengte + lineEnd);
+                    outputStream.writeBytes("Content-Length: " + offsety.length() + lineEnd);
                     outputStream.writeBytes(lineEnd);
                     outputStream.writeBytes(offsety + lineEnd);
                     outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -972,8 +950,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
                     String breedteuitsnede = String.valueOf(wanddecoratieRegelFotoPositie.getBreedteUitsnede());
                     outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "breedteuitsnede" + "\"" + lineEnd);
                     outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-                    dataLengte = breedteuitsnede.length();
-                    outputStream.writeBytes("Content-Length: " + dataLengte + lineEnd);
+                    outputStream.writeBytes("Content-Length: " + breedteuitsnede.length() + lineEnd);
                     outputStream.writeBytes(lineEnd);
                     outputStream.writeBytes(breedteuitsnede + lineEnd);
                     outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -981,8 +958,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
                     String hoogteuitsnede = String.valueOf(wanddecoratieRegelFotoPositie.getHoogteUitsnede());
                     outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "hoogteuitsnede" + "\"" + lineEnd);
                     outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-                    dataLengte = hoogteuitsnede.length();
-                    outputStream.writeBytes("Content-Length: " + dataLengte + lineEnd);
+                    outputStream.writeBytes("Content-Length: " + hoogteuitsnede.length() + lineEnd);
                     outputStream.writeBytes(lineEnd);
                     outputStream.writeBytes(hoogteuitsnede + lineEnd);
                     outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -992,8 +968,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
             final String versie = BaseModel.getStringFromResources(R.string.app_version);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "huidigeversie" + "\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-            final int versieLengte = versie.length();
-            outputStream.writeBytes("Content-Length: " + versieLengte + lineEnd);
+            outputStream.writeBytes("Content-Length: " + versie.length() + lineEnd);
             outputStream.writeBytes(lineEnd);
             outputStream.writeBytes(versie + lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -1001,8 +976,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
             final String os = "android";
             outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "os" + "\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-            final int osLengte = os.length();
-            outputStream.writeBytes("Content-Length: " + osLengte + lineEnd);
+            outputStream.writeBytes("Content-Length: " + os.length() + lineEnd);
             outputStream.writeBytes(lineEnd);
             outputStream.writeBytes(os + lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -1010,8 +984,7 @@ public class FotosUploadenActivityBackup extends BaseActivity {
             final String appNaam = BaseModel.getStringFromResources(R.string.app_name_call_collector);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "appnaam" + "\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/html;charset=UTF-8" + lineEnd);
-            final int appNaamLengte = appNaam.length();
-            outputStream.writeBytes("Content-Length: " + appNaamLengte + lineEnd);
+            outputStream.writeBytes("Content-Length: " + appNaam.length() + lineEnd);
             outputStream.writeBytes(lineEnd);
             outputStream.writeBytes(appNaam + lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
