@@ -284,10 +284,10 @@ public class FotosUploadenActivity extends BaseActivity {
             ((TextView)findViewById(R.id.titelFotosUploaden)).setText(teksten.getTitel());
             ((TextView)findViewById(R.id.tekstFotosUploaden)).setText(teksten.getTekst());
         }
-        progressBar = (ImageView) findViewById(R.id.progressBar);
-        progressPercentage = (TextView) findViewById(R.id.progressPercentage);
-        terug = (Button) findViewById(R.id.sluitenFotosUploaden);
-        SnappicModel.setFont((TextView) findViewById(R.id.titelFotosUploaden));
+        progressBar = findViewById(R.id.progressBar);
+        progressPercentage = findViewById(R.id.progressPercentage);
+        terug = findViewById(R.id.sluitenFotosUploaden);
+        SnappicModel.setFont(findViewById(R.id.titelFotosUploaden));
         SnappicModel.setFont(progressPercentage);
         SnappicModel.setFont(terug);
         terug.setOnClickListener(new View.OnClickListener() {
@@ -350,7 +350,7 @@ public class FotosUploadenActivity extends BaseActivity {
         // The upload thread can still report progress after onDestroy has nulled the views.
         if (null != progressBar) {
             progressTotaal += progress;
-            float verhouding = (float) progressTotaal / (float) max;
+            float verhouding = (float) progressTotaal / max;
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) progressBar.getLayoutParams();
             params.rightMargin = (int) (orgineleBreedte - (orgineleBreedte * verhouding));
             if (params.rightMargin < 0) params.rightMargin = 0;
@@ -358,7 +358,7 @@ public class FotosUploadenActivity extends BaseActivity {
                 @Override
                 public void run() {
                     if (null != progressBar) progressBar.setLayoutParams(params);
-                    if (null != progressPercentage) progressPercentage.setText(String.format("%.0f %s", ((float) progressTotaal / (float) max) * 100, "%"));
+                    if (null != progressPercentage) progressPercentage.setText(String.format("%.0f %s", ((float) progressTotaal / max) * 100, "%"));
                 }
             });
         }
@@ -926,14 +926,14 @@ public class FotosUploadenActivity extends BaseActivity {
             // Ratio of file bytes to encoded bytes, so progress is counted in file bytes, the same
             // unit as max. A 3000-byte file encodes to 4053 bytes, a ratio of about 0.74, so each
             // 1024-byte chunk adds about 758.
-            float delen = (float) file.length() / (float) byteArrayInputStream.available();
+            float delen = (float) file.length() / byteArrayInputStream.available();
             bytesRead = byteArrayInputStream.read(verzendBuffer, 0, bufferSize);
 
             boolean correct = true;
             while (bytesRead > 0) {
                 try {
                     outputStream.write(verzendBuffer, 0, bytesRead);
-                    float verzonden = (float) bytesRead * delen;
+                    float verzonden = bytesRead * delen;
                     addProgress(Math.round(verzonden));
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
